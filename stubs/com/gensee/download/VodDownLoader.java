@@ -46,6 +46,7 @@ public class VodDownLoader implements Runnable {
 	/** The lessons waiting or downloading, the one downloading first. */
 	private final LinkedList<VodDownLoadEntity> queue = new LinkedList<VodDownLoadEntity>();
 	private boolean autoNext;
+	/** Whether the worker may start a waiting lesson: after a download call, and at a lesson's end with auto-next. */
 	private boolean go;
 	private boolean released;
 

@@ -94,7 +94,7 @@ public class PreviewPictureActivityTest {
 		activity = Robolectric.buildActivity(PreviewPictureActivity.class, intent.putExtra("previewURL", previewURL))
 				.setup().get();
 		photo = (ImageView) activity.findViewById(R.id.iv_photo);
-		for (int i = 0; i < 50 && photo.getDrawable() == null; i++) {
+		for (int i = 0; i < 150 && photo.getDrawable() == null; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

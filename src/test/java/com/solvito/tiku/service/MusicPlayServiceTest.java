@@ -37,11 +37,15 @@ public class MusicPlayServiceTest {
 	private MediaPlayer player;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILE), new MediaInfo(5000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new MediaInfo(10000, 500));
 		service = Robolectric.buildService(MusicPlayService.class).create();
 		player = ReflectionHelpers.getField(service.get(), "player");
+		Thread progress = ReflectionHelpers.getField(service.get(), "workThread");
+		while (progress.getState() != Thread.State.WAITING) { // a notify before its wait is lost
+			Thread.sleep(5);
+		}
 	}
 
 	@After
