@@ -3,7 +3,7 @@ package com.gensee.download;
 
 import java.io.Serializable;
 
-public class VodDownLoadEntity implements Serializable, Cloneable {
+public class VodDownLoadEntity implements Serializable {
 	private static final long serialVersionUID = 1L;
 	final String downLoadId;
 	/** The recording's file name, which also serves as the nickname. */
@@ -16,14 +16,6 @@ public class VodDownLoadEntity implements Serializable, Cloneable {
 	VodDownLoadEntity(String downLoadId, String vodSubject) {
 		this.downLoadId = downLoadId;
 		this.vodSubject = vodSubject;
-	}
-
-	VodDownLoadEntity copy() {
-		try {
-			return (VodDownLoadEntity) clone();
-		} catch (CloneNotSupportedException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	public String getDownLoadId() {

@@ -46,7 +46,7 @@ public class VodDownLoader implements Runnable {
 	/** The lessons waiting or downloading, the one downloading first. */
 	private final LinkedList<VodDownLoadEntity> queue = new LinkedList<VodDownLoadEntity>();
 	private boolean autoNext;
-	/** Whether the worker may start a waiting lesson: after a download call, and at a lesson's end with auto-next. */
+	/** The worker may start a waiting lesson: set by download, and at a lesson's end by auto-next. */
 	private boolean go;
 	private boolean released;
 
@@ -144,11 +144,7 @@ public class VodDownLoader implements Runnable {
 	}
 
 	public synchronized List<VodDownLoadEntity> getDownloadList() {
-		List<VodDownLoadEntity> list = new ArrayList<VodDownLoadEntity>();
-		for (VodDownLoadEntity entity : entities) {
-			list.add(entity.copy());
-		}
-		return list;
+		return new ArrayList<VodDownLoadEntity>(entities);
 	}
 
 	/** Ends the worker: no callback arrives after this. */

@@ -56,8 +56,8 @@ public class RunApp {
 				runFor(100);
 			}
 			Drawable picture = photo.getDrawable();
-			System.out.println(picture == null ? "the picture did not load" : "picture " + picture.getIntrinsicWidth()
-					+ "x" + picture.getIntrinsicHeight() + ", tv_current_matrix: "
+			System.out.println("picture " + (picture == null ? "not loaded" : picture.getIntrinsicWidth() + "x"
+					+ picture.getIntrinsicHeight()) + ", tv_current_matrix: "
 					+ ((TextView) activity.findViewById(R.id.tv_current_matrix)).getText());
 		}
 		List<ServiceController<?>> services = new ArrayList<ServiceController<?>>(Arrays.asList(

@@ -52,20 +52,17 @@ public class PreviewPictureActivityTest {
 		open(picture());
 		TextView matrix = (TextView) activity.findViewById(R.id.tv_current_matrix);
 		String before = matrix.getText().toString();
-		tap(160, 240);
-		tap(160, 240);
-		settle();
+		tap(160, 240, 100);
+		tap(160, 240, 1000);
 		assertNotEquals(before, matrix.getText().toString());
 	}
 
 	@Test
 	public void aTapOutsideThePhotoCloses() throws Exception {
 		open(picture());
-		tap(160, 240); // on the photo
-		settle();
+		tap(160, 240, 1000); // on the photo
 		assertFalse(activity.isFinishing());
-		tap(160, 20);
-		settle();
+		tap(160, 20, 1000);
 		assertTrue(activity.isFinishing());
 		assertEquals(R.anim.animation, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
 		assertEquals(R.anim.animation_right_out, shadowOf(activity).getPendingTransitionExitAnimationResourceId());
@@ -75,8 +72,7 @@ public class PreviewPictureActivityTest {
 	public void aPictureThatCannotLoadLeavesTheScreenOpen() throws Exception {
 		open("file:///no/such/picture.png");
 		assertNull(photo.getDrawable());
-		tap(160, 20);
-		settle();
+		tap(160, 20, 1000);
 		assertFalse(activity.isFinishing());
 	}
 
@@ -100,15 +96,11 @@ public class PreviewPictureActivityTest {
 		}
 	}
 
-	private void tap(float x, float y) {
+	/** A tap, then the time that passes: past the double-tap timeout and the zoom, or not. */
+	private void tap(float x, float y, long millis) {
 		long now = SystemClock.uptimeMillis();
 		photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		photo.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	/** Past the double-tap timeout and the zoom's animation. */
-	private void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 }
