@@ -50,6 +50,7 @@ public class LiveDownloadServiceTest {
 	@After
 	public void tearDown() {
 		service.destroy();
+		db.close();
 	}
 
 	@Test
