@@ -69,9 +69,7 @@ public class LiveDownloadServiceTest {
 
 	@Test
 	public void stopThenBeginAgain() throws Exception {
-		record("a", 2000000);
-		send("add", "a");
-		waitFor("a", "1");
+		addLesson(2000000, "1");
 		send("stop", "a");
 		assertEquals("3", db.queryByVodId("a").status);
 		send("begin", "a");
@@ -80,9 +78,7 @@ public class LiveDownloadServiceTest {
 
 	@Test
 	public void deleteDropsTheLessonAndItsFile() throws Exception {
-		record("a", 1000);
-		send("add", "a");
-		File copy = new File(waitFor("a", "2").localPath);
+		File copy = new File(addLesson(1000, "2").localPath);
 		app.sendBroadcast(new Intent(VOD + "delete").putStringArrayListExtra("vodlist",
 				new ArrayList<String>(Arrays.asList("a"))));
 		send("notifylist.service", null);
@@ -92,9 +88,7 @@ public class LiveDownloadServiceTest {
 
 	@Test
 	public void theListIsBroadcastOnRequest() throws Exception {
-		record("a", 1000);
-		send("add", "a");
-		waitFor("a", "2");
+		addLesson(1000, "2");
 		int sent = shadowOf(app).getBroadcastIntents().size();
 		send("notifylist.service", null);
 		assertEquals(sent + 2, shadowOf(app).getBroadcastIntents().size()); // the request and the list
@@ -104,9 +98,7 @@ public class LiveDownloadServiceTest {
 
 	@Test
 	public void aLessonLeftDownloadingResumesOnStart() throws Exception {
-		record("a", 2000000);
-		send("add", "a");
-		waitFor("a", "1");
+		addLesson(2000000, "1");
 		service.destroy();
 		service = Robolectric.buildService(LiveDownloadService.class).create();
 		waitFor("a", "2");
@@ -137,6 +129,13 @@ public class LiveDownloadServiceTest {
 		db.UpdateVodId(vod, "b");
 		send("stop", "b");
 		assertEquals("", db.queryByVodId("b").status);
+	}
+
+	/** Lesson "a" of the given size, added and waited for until it has the status. */
+	private LiveVod addLesson(int size, String status) throws Exception {
+		record("a", size);
+		send("add", "a");
+		return waitFor("a", status);
 	}
 
 	private byte[] record(String name, int size) throws Exception {
