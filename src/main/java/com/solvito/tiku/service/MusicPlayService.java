@@ -56,7 +56,7 @@ public class MusicPlayService extends Service {
 				
 				// A stream starts in onPrepared. A local file is prepared synchronously and starts
 				// right away.
-				if (currentPath.contains("http:")) {
+				if (currentPath.contains("http")) {
 					player.prepareAsync();
 				} else {
 					player.prepare();
@@ -64,6 +64,9 @@ public class MusicPlayService extends Service {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Intent intent = new Intent("com.solvito.daxue.tiku.action.PLAY_STATE");
+				intent.putExtra("playState", 4);
+				sendBroadcast(intent);
 			}
 		}
 		isPause = false;
@@ -222,7 +225,9 @@ public class MusicPlayService extends Service {
 					// workThread therefore wakes this wait.
 					synchronized (this) {
 						try {
-							wait();
+							if (isLooper) {
+								wait();
+							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

@@ -31,10 +31,11 @@ import java.util.List;
 public class MusicPlayServiceTest {
 	private static final String ACTION = "com.solvito.daxue.tiku.action.";
 	private static final String FILE = "/sdcard/listening.mp3";
-	private static final String STREAM = "http://localhost/listening.mp3";
+	private static final String STREAM = "https://localhost/listening.mp3";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<MusicPlayService> service;
 	private MediaPlayer player;
+	private Thread progress;
 
 	@Before
 	public void setUp() throws Exception {
@@ -42,7 +43,7 @@ public class MusicPlayServiceTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new MediaInfo(10000, 500));
 		service = Robolectric.buildService(MusicPlayService.class).create();
 		player = ReflectionHelpers.getField(service.get(), "player");
-		Thread progress = ReflectionHelpers.getField(service.get(), "workThread");
+		progress = ReflectionHelpers.getField(service.get(), "workThread");
 		while (progress.getState() != Thread.State.WAITING) { // a notify before its wait is lost
 			Thread.sleep(5);
 		}
@@ -117,12 +118,15 @@ public class MusicPlayServiceTest {
 	}
 
 	@Test
-	public void stopServiceStopsItselfAndReleasesThePlayer() {
+	public void stopServiceStopsItselfAndReleasesThePlayer() throws Exception {
+		play(FILE);
 		send(new Intent(ACTION + "PLAY_STOP_SERVICE"));
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
 		service = null;
 		assertEquals(State.END, shadowOf(player).getState());
+		progress.join(2000);
+		assertFalse(progress.isAlive());
 	}
 
 	@Test
