@@ -155,8 +155,9 @@ public class LiveDownloadServiceTest {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(status, db.queryByVodId(vodId).status);
-		return db.queryByVodId(vodId);
+		LiveVod vod = db.queryByVodId(vodId);
+		assertEquals(status, vod.status);
+		return vod;
 	}
 
 	@SuppressWarnings("unchecked")
