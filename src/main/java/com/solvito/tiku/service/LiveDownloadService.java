@@ -68,18 +68,17 @@ public class LiveDownloadService extends Service implements
 	}
 
 	@Override
-	public void onDLFinish(String localPath, String downloadId) {
-		// The first callback argument is the database key and the second is stored as localPath.
-		LiveVod vodBean=baseUtil.queryByVodId(localPath);
+	public void onDLFinish(String downLoadId, String localPath) {
+		LiveVod vodBean=baseUtil.queryByVodId(downLoadId);
 		vodBean.status=VodDownLoadStatus.FINISH.getStatus()+"";
-		vodBean.localPath=downloadId;
-		baseUtil.UpdateVodId(vodBean,localPath);
+		vodBean.localPath=localPath;
+		baseUtil.UpdateVodId(vodBean,downLoadId);
 		notifyData(5);
-		Log.v("LiveLoad", "vodBean.status -- " + vodBean.status+", localPath= "+downloadId);
+		Log.v("LiveLoad", "vodBean.status -- " + vodBean.status+", localPath= "+localPath);
 	}
 
 	@Override
-	public void onDLPosition(String localPath, int downloadId) {
+	public void onDLPosition(String downLoadId, int percent) {
 		notifyData(6);
 	}
 
