@@ -44,15 +44,15 @@ public class LiveDownloadService extends Service implements
 		
 		mVodDownLoader.setAutoDownloadNext(true);
 		
-		List<VodDownLoadEntity> mVodDownLoaders = mVodDownLoader.getDownloadList();
+		List<VodDownLoadEntity> downloadList = mVodDownLoader.getDownloadList();
 		// On service start, entries whose status is START, BEGIN, WAIT or DENY are requested
 		// again. Finished, stopped or failed entries stay as they are.
-		for (int i = 0; i < mVodDownLoaders.size(); i++) {
-			if (mVodDownLoaders.get(i).getnStatus() == VodDownLoadStatus.START.getStatus()||
-					mVodDownLoaders.get(i).getnStatus() == VodDownLoadStatus.BEGIN.getStatus()||
-					mVodDownLoaders.get(i).getnStatus() == VodDownLoadStatus.WAIT.getStatus()||
-					mVodDownLoaders.get(i).getnStatus() == VodDownLoadStatus.DENY.getStatus()) {
-				mVodDownLoader.download(mVodDownLoaders.get(i).getDownLoadId());
+		for (int i = 0; i < downloadList.size(); i++) {
+			if (downloadList.get(i).getnStatus() == VodDownLoadStatus.START.getStatus()||
+					downloadList.get(i).getnStatus() == VodDownLoadStatus.BEGIN.getStatus()||
+					downloadList.get(i).getnStatus() == VodDownLoadStatus.WAIT.getStatus()||
+					downloadList.get(i).getnStatus() == VodDownLoadStatus.DENY.getStatus()) {
+				mVodDownLoader.download(downloadList.get(i).getDownLoadId());
 			}
 		}
 		
