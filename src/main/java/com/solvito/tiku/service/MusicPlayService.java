@@ -17,7 +17,7 @@ import com.solvito.newer.tiku.util.KaoBaPlayManager;
 
 public class MusicPlayService extends Service {
 	private MediaPlayer player;
-	private int currentPrecent = 0;
+	private int currentPercent = 0;
 	private boolean isLooper;
 	private Thread workThread;
 	private InnerReceiver receiver;
@@ -50,7 +50,7 @@ public class MusicPlayService extends Service {
 				if (currentPath.equals("")) {
 					return;
 				}
-				currentPrecent = 0;
+				currentPercent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				
@@ -101,7 +101,7 @@ public class MusicPlayService extends Service {
 		// stay below the buffered share: for a 200000 ms total with 40% buffered, the limit is
 		// 80000 ms. The product fits in an int only for totals under about 21474836 ms.
 		int currentTotal = (!isFromAnaly) ? totalDuration : totalDuration + startMills;
-		int tempDuration = currentTotal * currentPrecent / 100;
+		int tempDuration = currentTotal * currentPercent / 100;
 		// Non-http paths count as fully buffered.
 		if (!currentPath.contains("http")) {
 			tempDuration = currentTotal;
@@ -187,7 +187,7 @@ public class MusicPlayService extends Service {
 
 			@Override
 			public void onBufferingUpdate(MediaPlayer player, int percent) {
-				currentPrecent = percent;
+				currentPercent = percent;
 				Intent intent = new Intent(
 						"com.solvito.daxue.tiku.action.CURRENT_MUSIC_CHANGED");
 				intent.putExtra("secondaryProgress", percent);
