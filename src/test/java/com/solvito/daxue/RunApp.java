@@ -51,7 +51,7 @@ public class RunApp {
 			Intent intent = new Intent(app, PreviewPictureActivity.class).putExtra("previewURL", previewURL);
 			PreviewPictureActivity activity = Robolectric.buildActivity(PreviewPictureActivity.class, intent)
 					.setup().get();
-			ImageView photo = (ImageView) activity.findViewById(R.id.iv_photo);
+			ImageView photo = activity.findViewById(R.id.iv_photo);
 			for (int i = 0; i < 100 && photo.getDrawable() == null; i++) {
 				runFor(100);
 			}

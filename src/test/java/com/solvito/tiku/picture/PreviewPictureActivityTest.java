@@ -50,7 +50,7 @@ public class PreviewPictureActivityTest {
 	@Test
 	public void aDoubleTapZoomsAndShowsTheDisplayRectangle() throws Exception {
 		open(picture());
-		TextView matrix = (TextView) activity.findViewById(R.id.tv_current_matrix);
+		TextView matrix = activity.findViewById(R.id.tv_current_matrix);
 		String before = matrix.getText().toString();
 		tap(160, 240, 100);
 		tap(160, 240, 1000);
@@ -89,7 +89,7 @@ public class PreviewPictureActivityTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewPictureActivity.class);
 		activity = Robolectric.buildActivity(PreviewPictureActivity.class, intent.putExtra("previewURL", previewURL))
 				.setup().get();
-		photo = (ImageView) activity.findViewById(R.id.iv_photo);
+		photo = activity.findViewById(R.id.iv_photo);
 		for (int i = 0; i < 150 && photo.getDrawable() == null; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
